@@ -1,12 +1,14 @@
 package fr.weldenor.voicefamille
 
 import android.app.Activity
+import android.os.Bundle
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import org.json.JSONObject
@@ -65,3 +67,17 @@ fun gradient(start: Int, end: Int, radius: Int) = GradientDrawable(GradientDrawa
  * falls back to "V".
  */
 fun initials(name: String) = name.trim().split(Regex("\\s+")).filter { it.isNotBlank() }.take(2).joinToString("") { it.first().uppercase() }.ifBlank { "V" }
+
+class MainActivity : Activity() {
+    private val server by lazy { EditText(this).field("http://host:port") }
+    private val name by lazy { EditText(this).field("Your name") }
+    private val password by lazy { EditText(this).password("Password") }
+    private val message by lazy { TextView(this).body("").hidden() }
+    private val form by lazy { panel(false).apply {
+        setPadding(dp(20), dp(20), dp(20), dp(20))
+        addView(ImageView(context).apply { setImageResource(R.drawable.logo_voice_v) }, LinearLayout.LayoutParams(dp(96), dp(96)))
+        addView(TextView(context).title("Voice Famille"), spaced())
+        addView(panel().apply { addView(labeled("Server", server), spaced()); addView(labeled("Name", name), spaced()); addView(labeled("Password", password), spaced()); addView(message); addView(Button(context).primary("Sign in")) })
+    } }
+    override fun onCreate(savedInstanceState: Bundle?) { super.onCreate(savedInstanceState); setContentView(form) }
+}
