@@ -1,4 +1,4 @@
-// Stand-in for the WebRTC library's types that the app names: the served library is an Android AAR over a device-only native library.
+// Stand-in for the WebRTC types that the app names: the real library runs on devices only.
 package org.webrtc
 
 class SessionDescription(val type: Type, val description: String) { enum class Type { OFFER, ANSWER; fun canonicalForm() = name.lowercase() } }

@@ -1,6 +1,7 @@
 package fr.weldenor.voicefamille
 
 import android.app.Activity
+import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
@@ -11,6 +12,17 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import java.io.IOException
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import org.json.JSONArray
 import org.json.JSONObject
 import org.webrtc.IceCandidate
 import org.webrtc.SessionDescription
@@ -69,6 +81,9 @@ fun gradient(start: Int, end: Int, radius: Int) = GradientDrawable(GradientDrawa
 fun initials(name: String) = name.trim().split(Regex("\\s+")).filter { it.isNotBlank() }.take(2).joinToString("") { it.first().uppercase() }.ifBlank { "V" }
 
 class MainActivity : Activity() {
+    private val cookies = MemoryCookieJar()
+    private val client = OkHttpClient.Builder().cookieJar(cookies).build()
+    private var base = ""
     private val server by lazy { EditText(this).field("http://host:port") }
     private val name by lazy { EditText(this).field("Your name") }
     private val password by lazy { EditText(this).password("Password") }
@@ -77,7 +92,29 @@ class MainActivity : Activity() {
         setPadding(dp(20), dp(20), dp(20), dp(20))
         addView(ImageView(context).apply { setImageResource(R.drawable.logo_voice_v) }, LinearLayout.LayoutParams(dp(96), dp(96)))
         addView(TextView(context).title("Voice Famille"), spaced())
-        addView(panel().apply { addView(labeled("Server", server), spaced()); addView(labeled("Name", name), spaced()); addView(labeled("Password", password), spaced()); addView(message); addView(Button(context).primary("Sign in")) })
+        addView(panel().apply { addView(labeled("Server", server), spaced()); addView(labeled("Name", name), spaced()); addView(labeled("Password", password), spaced()); addView(message); addView(Button(context).primary("Sign in").apply { setOnClickListener { signIn() } }) })
     } }
     override fun onCreate(savedInstanceState: Bundle?) { super.onCreate(savedInstanceState); setContentView(form) }
+    private fun say(text: String) { message.text = text; message.visibility = if (text.isEmpty()) View.GONE else View.VISIBLE }
+    private fun showSignIn(error: String = "") { say(error); setContentView(form) }
+    private fun send(url: String, json: JSONObject? = null, failed: (String) -> Unit = ::showSignIn, done: (Int, ByteArray) -> Unit) = client.newCall(Request.Builder().url(url).apply { json?.let { post("$it".toRequestBody("application/json".toMediaType())) } }.build()).enqueue(object : Callback {
+        override fun onFailure(call: Call, e: IOException) = runOnUiThread { failed("${e.message}") }
+        override fun onResponse(call: Call, response: Response) { val bytes = response.use { it.body!!.bytes() }; runOnUiThread { done(response.code, bytes) } }
+    })
+    private fun error(bytes: ByteArray) = runCatching { JSONObject(String(bytes)).getString("error") }.getOrDefault(String(bytes))
+    private fun signIn() {
+        base = "${server.text}".trim().trimEnd('/')
+        base.toHttpUrlOrNull() ?: return say("The server must be an http:// or https:// address")
+        send("$base/login", JSONObject().put("name", "${name.text}").put("password", "${password.text}")) { code, bytes -> if (code == 200) load() else say(error(bytes)) }
+    }
+    private fun load(): Unit = send("$base/members") { code, bytes -> if (code == 200) showFamily(JSONObject(String(bytes)).getJSONArray("members")) else showSignIn(error(bytes)) }
+    private fun showFamily(members: JSONArray) = setContentView(panel(false).apply {
+        setPadding(dp(20), dp(20), dp(20), dp(20))
+        addView(TextView(context).sectionTitle("Family"))
+        for (i in 0 until members.length()) members.getJSONObject(i).let { PeerState(it.getString("name"), avatarUrl = it.optString("avatarUrl")) }.takeIf { it.name != "${name.text}" }?.let { peer ->
+            addView(LinearLayout(context).apply { gravity = Gravity.CENTER_VERTICAL; addView(avatar(peer), LinearLayout.LayoutParams(dp(40), dp(40)).apply { rightMargin = dp(12) }); addView(TextView(context).body(peer.name)) }, spaced())
+        }
+        addView(LinearLayout(context).apply { addView(Button(context).secondary("Refresh").apply { setOnClickListener { load() } }, navLp()); addView(Button(context).danger("Sign out").apply { setOnClickListener { send("$base/logout", JSONObject()) { _, _ -> cookies.clear(); showSignIn() } } }, navLp()) })
+    })
+    private fun avatar(peer: PeerState): View = if (peer.avatarUrl.isEmpty()) TextView(this).badge(initials(peer.name)) else ImageView(this).also { image -> base.toHttpUrl().resolve(peer.avatarUrl)?.let { send("$it", failed = {}) { _, bytes -> image.setImageBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.size)) } } }
 }
