@@ -7,6 +7,7 @@ import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.*
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -44,17 +45,17 @@ fun Activity.panel(styled: Boolean = true) = LinearLayout(this).apply {
     // alpha keeps the panel slightly translucent.
     if (styled) { background = rounded(0xEE17233E.toInt(), dp(22), 0x55FFC857); setPadding(dp(16), dp(16), dp(16), dp(16)) }
 }
-fun Activity.labeled(title: String, field: EditText) = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; addView(TextView(this@labeled).label(title), LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(6) }); addView(field, LinearLayout.LayoutParams(-1, -2)) }
+fun Activity.labeled(title: String, field: EditText) = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; addView(TextView(this@labeled).label(title), LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(6) }); addView(field, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)) }
 fun <T : View> T.hidden() = apply { visibility = View.GONE }
 /**
  * Replaces any existing layout params. The view's context must be an Activity, or the cast throws.
  */
-fun View.withBottom(value: Int): View = apply { layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = (context as Activity).dp(value) } }
+fun View.withBottom(value: Int): View = apply { layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = (context as Activity).dp(value) } }
 /**
  * Zero width with weight 1 makes the buttons in a row share its width equally.
  */
 fun Activity.navLp() = LinearLayout.LayoutParams(0, dp(46), 1f).apply { setMargins(dp(4), 0, dp(4), 0) }
-fun Activity.spaced() = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(12) }
+fun Activity.spaced() = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(12) }
 /**
  * Truncates toward zero, for example 14 dp at density 2.75 gives 38.5, which becomes 38 px.
  */
