@@ -2,9 +2,9 @@ package fr.weldenor.voicefamille
 
 import android.app.Activity
 import android.graphics.BitmapFactory
-import android.os.Bundle
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
+import android.os.Bundle
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup.LayoutParams.*
